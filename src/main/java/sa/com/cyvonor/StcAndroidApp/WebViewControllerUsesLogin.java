@@ -1,0 +1,116 @@
+package sa.com.cyvonor.StcAndroidApp;
+
+/**
+ * Adds the login handshake URLs on top of WebViewController; URLs not handled here fall through to
+ * the base class.
+ */
+public class WebViewControllerUsesLogin extends WebViewController{
+	
+	public WebViewControllerUsesLogin(STCAppActivity mainActivity, String homePageRelativePath){
+		super(mainActivity, homePageRelativePath);
+	}
+
+	protected boolean shouldStartLoadingUrl(String url)
+    {
+    	boolean processed = false;
+    	boolean okToLoad = false;
+    	
+		if(url.startsWith("clientapp://") && !isAssetPageLoaded())
+		{
+			processed = true;
+		}
+		else if(url.startsWith("clientapp://reuqestLoginInfo"))
+		{
+			String methodName = "clientapp://reuqestLoginInfo";
+			String PhoneToManageType = "Mobile"; 
+			// No parameter means Mobile. Otherwise the text after the separator and
+			// "PhoneToManageType=" is taken by length:
+			// "...reuqestLoginInfo?PhoneToManageType=Landline" gives "Landline".
+			if(url.length() == methodName.length()){
+				PhoneToManageType = "Mobile";
+			}
+			else{
+				String paramsString = url.substring(methodName.length()+1);
+				String paramNameToFind = "PhoneToManageType=";
+				PhoneToManageType = paramsString.substring(paramNameToFind.length());
+			}
+			
+        	// The page gets fresh auth headers before the login answer arrives.
+        	WS_AuthorizationHeader.setClientAuthHeaders(webView);
+
+			this.tabBarController.requestLoginInfoForPhoneType(PhoneToManageType, this);
+			processed = true;
+		}
+		else if(url.startsWith("clientapp://choosePhoneToManage"))
+		{
+			String methodName = "clientapp://choosePhoneToManage";
+			String PhoneToManageType = "Mobile"; 
+			if(url.length() == methodName.length()){
+				PhoneToManageType = "Mobile";
+			}
+			else{
+				String paramsString = url.substring(methodName.length()+1);
+				String paramNameToFind = "PhoneToManageType=";
+				PhoneToManageType = paramsString.substring(paramNameToFind.length());
+			}
+			
+			this.tabBarController.choosePhoneToManageForPhoneType(PhoneToManageType, this);
+			processed = true;
+		}
+		else if(url.startsWith("clientapp://requestClientAuthHeaders"))
+		{
+        	WS_AuthorizationHeader.setClientAuthHeaders(webView);
+			processed = true;
+		}
+		else if(url.equals("clientapp://InvalidUsernameOrPass")){
+			this.tabBarController.logOut();
+			processed = true;
+		}
+	    
+	    if(processed == false)
+	    {
+	    	okToLoad = super.shouldStartLoadingUrl(url);
+	    }
+	    
+	    return okToLoad;
+    }
+    
+    // clientapp:// requests are served only to the app's own asset pages
+    private boolean isAssetPageLoaded(){
+    	String currentUrl = webView.getUrl();
+    	return currentUrl != null && currentUrl.startsWith("file:///android_asset/");
+    }
+    
+    // Escapes a value for use inside a double-quoted JavaScript string literal
+    static String escapeJsString(String value){
+    	if(value == null){
+    		return null;
+    	}
+    	// Backslashes are escaped first, so the ones added for quotes are not doubled again. A
+    	// null value is returned as null.
+    	return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+    
+    /**
+     * Each value arrives in the page as a double-quoted string literal; a null value becomes the
+     * text "null".
+     */
+    public void setLoginInfo(String username,String password,String phoneNumber,String phoneAccountId,boolean otherPhonesToManageExsit){
+    	String javaScriptCall = "loginInfoReceived(";
+    	javaScriptCall+="\"" + escapeJsString(username) + "\"";
+    	javaScriptCall+=",\"" + escapeJsString(password) + "\"";
+    	javaScriptCall+=",\"" + escapeJsString(phoneNumber) + "\"";
+    	javaScriptCall+=",\"" + escapeJsString(phoneAccountId) + "\"";
+    	javaScriptCall+=","+(otherPhonesToManageExsit?"true":"false");
+		javaScriptCall+=")";
+		
+    	javaScriptCall = "javascript:"+javaScriptCall;
+	   	webView.loadUrl(javaScriptCall);
+    }
+    
+    void loginInfoNotAvailabe(){
+    	String javaScriptCall = "loginInfoNotAvailabe()";
+    	javaScriptCall = "javascript:"+javaScriptCall;
+	   	webView.loadUrl(javaScriptCall);
+    }
+}
