@@ -91,6 +91,11 @@ public class STCAppActivity extends TabActivity {
 	public String lang="ar";
 	
 	/**
+	 * The settings tab's controller; logOut and LoginViewController reload its web view.
+	 */
+	public AppSettingsViewController appSettingsViewController;
+	
+	/**
 	 * Sets both the default Locale and the resource configuration. onCreate and onCreateDialog
 	 * compare Locale.getDefault() with lang to decide whether to call this again.
 	 */
