@@ -1,58 +1,163 @@
 package sa.com.cyvonor.StcAndroidApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.TabHost;
+import android.webkit.WebViewClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.IOException;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
 
-@RunWith(RobolectricTestRunner.class)
-public class STCAppActivityTest {
+public class STCAppActivityTest extends AppTestBase {
 	static final String[] TAGS = {"JawalTab", "HatifTab", "SettingsTab", "OfficesTab", "CallUsTab"};
-	static final String[] PAGES = {"MainScreen", "Hatif", "AppSettings", "OfficeLocations", "ContactUs"};
-
-	STCAppActivity activity;
-
-	STCAppActivity start() {
-		return activity = Robolectric.setupActivity(STCAppActivity.class);
-	}
-
-	SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("STCAppActivity", Context.MODE_PRIVATE);
-	}
-
-	TabHost.TabSpec tab(String tag) {
-		return shadowOf(activity.getTabHost()).getSpecByTag(tag);
-	}
-
-	WebView web(String tag) {
-		return (WebView) shadowOf(tab(tag)).getContentView();
-	}
-
-	String lastUrl(WebView webView) {
-		return shadowOf(webView).getLastLoadedUrl();
-	}
+	static final String[] PAGES = {"MainScreen", "Hatif", "AppSettings", "OfficeLocations", "ContactUs", "Login"};
 
 	void assertTabs(String lang, String... labels) {
+		assertEquals("JawalTab", shadowOf(activity.getTabHost()).getCurrentTabSpec().getTag());
 		for (int i = 0; i < TAGS.length; i++) {
 			assertEquals(labels[i], shadowOf(tab(TAGS[i])).getIndicatorLabel());
 			assertEquals("file:///android_asset/WebPages/" + PAGES[i] + "/index.html?lang=" + lang, lastUrl(web(TAGS[i])));
 		}
+		assertEquals(lang, prefs().getString("lang", null));
 	}
 
 	@Test
 	public void startsWithFiveTabsInTheSystemLanguageAndStoresIt() {
 		start();
-		assertEquals("JawalTab", shadowOf(activity.getTabHost()).getCurrentTabSpec().getTag());
 		assertTabs("en", "Mobile", "Landline", "Settings", "Offices", "Call Us");
-		assertEquals("en", prefs().getString("lang", null));
+	}
+
+	@Test
+	@Config(qualifiers = "ar")
+	public void arabicSystemGivesArabicTabsAndDialogButtons() {
+		start();
+		assertTabs("ar", "الجوال", "الهاتف", "الإعدادات", "الفروع", "اتصل بنا");
+		shadowOf(web("OfficesTab")).getWebChromeClient().onJsConfirm(web("OfficesTab"), null, "?", new JsResult(null));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("موافق", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals("إلغاء", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+	}
+
+	@Test
+	public void switchLangStoresTheOtherLanguageAndStartsTheAppAnew() {
+		start();
+		assertTrue(pageSends("SettingsTab", "clientapp://SwitchLang"));
+		assertTrue(activity.isFinishing());
+		Intent restart = shadowOf(activity).getNextStartedActivity();
+		activity = Robolectric.buildActivity(STCAppActivity.class, restart).setup().get();
+		assertTabs("ar", "الجوال", "الهاتف", "الإعدادات", "الفروع", "اتصل بنا");
+	}
+
+	static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void bundledPagesWithAQueryAreServedFromTheAssets() throws IOException {
+		start();
+		for (WebViewClient client : new WebViewClient[] {controller("JawalTab"), new LoginViewController(activity)}) {
+			for (String page : PAGES) {
+				WebResourceResponse response = client.shouldInterceptRequest(null, "file:///android_asset/WebPages/" + page + "/index.html?lang=ar");
+				assertEquals("text/html", response.getMimeType());
+				assertTrue(read(response.getData()).contains("onBackKeyPressed"));
+			}
+			assertNull(client.shouldInterceptRequest(null, "file:///android_asset/WebPages/Login/index.html"));
+			assertNull(client.shouldInterceptRequest(null, "https://example.com/index.html?lang=en"));
+			assertNull(client.shouldInterceptRequest(null, "file:///android_asset/WebPages/None/index.html?lang=en"));
+		}
+	}
+
+	@Test
+	public void pageAlertsAndConfirmsAreAnsweredThroughTheAppDialog() {
+		start();
+		WebView page = web("CallUsTab");
+		WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+		boolean[] confirmed = new boolean[1];
+		JsResult.ResultReceiver receiver = result -> confirmed[0] = result.getResult();
+
+		assertTrue(chrome.onJsAlert(page, null, "Hello", new JsResult(receiver)));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Hello", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(confirmed[0]);
+
+		confirmed[0] = false;
+		chrome.onJsAlert(page, null, "Again", new JsResult(receiver));
+		dialog.cancel();
+		idle();
+		assertTrue("the back key confirms an alert", confirmed[0]);
+
+		JsResult confirm = new JsResult(receiver);
+		assertTrue(chrome.onJsConfirm(page, null, "Sure?", confirm));
+		AlertDialog confirmDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Sure?", shadowOf(confirmDialog).getMessage().toString());
+		assertEquals("Cancel", confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(((ShadowJsResult) Shadow.extract(confirm)).wasCancelled());
+
+		JsResult backed = new JsResult(receiver);
+		chrome.onJsConfirm(page, null, "Sure?", backed);
+		confirmDialog.cancel();
+		idle();
+		assertTrue("the back key cancels a confirm", ((ShadowJsResult) Shadow.extract(backed)).wasCancelled());
+	}
+
+	@Test
+	public void mailAndPhoneLinksOpenAnotherAppAndOtherUrlsLoad() {
+		start();
+		for (String link : new String[] {"mailto:support@example.com", "tel:8001234567"}) {
+			assertTrue(pageSends("CallUsTab", link));
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			assertEquals(Uri.parse(link), intent.getData());
+		}
+		assertFalse(pageSends("CallUsTab", "https://example.com/"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void backKeyAsksTheBundledPageElseGoesBackInTheHistory() {
+		start();
+		WebView page = web("OfficesTab");
+		shadowOf(page).setCanGoBack(true);
+		assertTrue(pressBack(page));
+		assertEquals("javascript:onBackKeyPressed(true)", lastUrl(page));
+
+		page.loadUrl("https://example.com/");
+		assertTrue(pressBack(page));
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
+
+		assertTrue(pageSends("OfficesTab", "clientapp://BackKeyPressNotProcessed"));
+		assertTrue(shadowOf(activity).isTaskMovedToBack());
+	}
+
+	@Test
+	public void exitMenuItemFinishesTheApp() {
+		start();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.exist_app));
+		assertTrue(activity.isFinishing());
 	}
 }
