@@ -516,10 +516,9 @@ public class STCAppActivity extends TabActivity {
 	            	// Spaces are removed before the number reaches the page.
 	            	number = number.replaceAll(" ","");
 	                
-            	// The number is sent only when a login-capable controller has registered and an
-            	// element id is set. It goes to the web view that asked for the pick, escaped for
-            	// double-quoted JavaScript strings.
-            	if(requesterWebViewController != null && pickPhoneNum_elementIdToFill != null){
+            	// The number is sent only when a web view has asked for the pick and an element id
+            	// is set. It goes to that web view, escaped for double-quoted JavaScript strings.
+            	if(pickPhoneNum_requesterWebView != null && pickPhoneNum_elementIdToFill != null){
             		final String javaScriptCall = "fillMobileNumberRequestedFromDeviceContatcs(\"" + WebViewControllerUsesLogin.escapeJsString(number) + "\",\"" + WebViewControllerUsesLogin.escapeJsString(pickPhoneNum_elementIdToFill) + "\")";
                    	pickPhoneNum_requesterWebView.loadUrl("javascript:" + javaScriptCall);
             	}

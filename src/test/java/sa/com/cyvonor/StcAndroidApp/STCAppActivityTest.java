@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowJsResult;
 
 public class STCAppActivityTest extends AppTestBase {
@@ -123,6 +130,34 @@ public class STCAppActivityTest extends AppTestBase {
 		confirmDialog.cancel();
 		idle();
 		assertTrue("the back key cancels a confirm", ((ShadowJsResult) Shadow.extract(backed)).wasCancelled());
+	}
+
+	/** The device's contacts: every query answers one row with the given number. */
+	static void deviceContactsHold(String number) {
+		ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(new String[] {Phone.NUMBER});
+				cursor.addRow(new Object[] {number});
+				return cursor;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+	}
+
+	@Test
+	public void numberPickedFromTheContactsFillsTheAskingPage() {
+		deviceContactsHold("050 123 4567");
+		start();
+		assertTrue(pageSends("JawalTab", "clientapp://requestMobileNumberFromContatcs?elementToFillId=num"));
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(Phone.CONTENT_URI, pick.getData());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
+		assertEquals("javascript:fillMobileNumberRequestedFromDeviceContatcs(\"0501234567\",\"num\")", lastUrl(web("JawalTab")));
 	}
 
 	@Test
