@@ -178,16 +178,17 @@ public class STCAppActivity extends TabActivity {
     public boolean requesterWebViewControllerAskedToChoosePhoneToManage; 
     
     /**
-     * With a stored password the answer goes straight to the caller. Otherwise the login screen
-     * opens with a function name: a null type means login only, "Mobile" means choose a mobile,
-     * and any other value means choose a landline.
+     * With a stored password the answer goes straight to the caller; a login-only request then has
+     * nothing to answer. Otherwise the login screen opens with a function name: a null type means
+     * login only, "Mobile" means choose a mobile, and any other value means choose a landline.
      */
     public void requestLoginInfoForPhoneType(String phoneToManageType, WebViewControllerUsesLogin caller){
     	requesterWebViewControllerAskedToChoosePhoneToManage = false;
     	requesterWebViewController = caller;
     	
     	if(password != null){
-    		loginInfoReceived(phoneToManageType);
+    		if(phoneToManageType != null)
+    			loginInfoReceived(phoneToManageType);
     	}
     	else{
     		if(loginViewController == null){
@@ -361,7 +362,8 @@ public class STCAppActivity extends TabActivity {
 			showDialog(DIALOG_OK_ID);
 		}
 		catch	(Exception e){
-			dialogJsResult.confirm();
+			if(dialogJsResult != null)
+				dialogJsResult.confirm();
 		}
     }
     

@@ -82,13 +82,14 @@ public class WebViewControllerUsesLogin extends WebViewController{
     }
     
     // Escapes a value for use inside a double-quoted JavaScript string literal
-    static String escapeJsString(String value){
+    public static String escapeJsString(String value){
     	if(value == null){
     		return null;
     	}
-    	// Backslashes are escaped first, so the ones added for quotes are not doubled again. A
-    	// null value is returned as null.
-    	return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    	// Backslashes are escaped first, so the ones added for quotes are not doubled again. Line
+    	// breaks would end the literal, and a javascript: URL is percent-decoded before it runs, so
+    	// they and "%" are written as escapes. A null value is returned as null.
+    	return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\u0025");
     }
     
     /**

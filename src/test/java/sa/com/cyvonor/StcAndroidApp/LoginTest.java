@@ -57,6 +57,7 @@ public class LoginTest extends AppTestBase {
 		pageSends("HatifTab", "clientapp://reuqestLoginInfo?PhoneToManageType=Landline");
 		assertEquals("javascript:loginInfoReceived(\"501234567\",\"pw\",\"0112345678\",\"L1\",false)", lastUrl(web("HatifTab")));
 		assertEquals(0, prefs().getInt("indexOfLandlinePhoneToManage", -1));
+		pageSends("SettingsTab", "clientapp://Login");
 		assertNull(activity.loginViewController);
 	}
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import sa.com.cyvonor.StcAndroidApp.PhoneNumberDetails;
 import sa.com.cyvonor.StcAndroidApp.STCAppActivity;
 import sa.com.cyvonor.StcAndroidApp.WebViewController;
+import sa.com.cyvonor.StcAndroidApp.WebViewControllerUsesLogin;
 
 public class AppSettingsViewController extends WebViewController
 {
@@ -52,7 +53,7 @@ public class AppSettingsViewController extends WebViewController
 				isOnTimePass = ("0" + tabBarController.username).equals(mobileDetailsToManage.number);
 			}
 			String accountType = (isOnTimePass) ? "OneTimePass" : "MainAccount";
-			javaScriptCall = "fillAppSettings(\"" + tabBarController.username + "\"," + tabBarController.indexOfMobilePhoneToManage + "," + tabBarController.indexOfLandlinePhoneToManage + ",\"" + phoneNubmersList + "\",\"" + accountType + "\")";
+			javaScriptCall = "fillAppSettings(\"" + WebViewControllerUsesLogin.escapeJsString(tabBarController.username) + "\"," + tabBarController.indexOfMobilePhoneToManage + "," + tabBarController.indexOfLandlinePhoneToManage + ",\"" + phoneNubmersList + "\",\"" + accountType + "\")";
 		}
 		webView.loadUrl("javascript:" + javaScriptCall);
 	}
