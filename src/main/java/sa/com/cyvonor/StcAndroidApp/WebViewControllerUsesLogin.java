@@ -22,39 +22,39 @@ public class WebViewControllerUsesLogin extends WebViewController{
 		else if(url.startsWith("clientapp://reuqestLoginInfo"))
 		{
 			String methodName = "clientapp://reuqestLoginInfo";
-			String PhoneToManageType = "Mobile"; 
+			String phoneToManageType = "Mobile"; 
 			// No parameter means Mobile. Otherwise the text after the separator and
 			// "PhoneToManageType=" is taken by length:
 			// "...reuqestLoginInfo?PhoneToManageType=Landline" gives "Landline".
 			if(url.length() == methodName.length()){
-				PhoneToManageType = "Mobile";
+				phoneToManageType = "Mobile";
 			}
 			else{
 				String paramsString = url.substring(methodName.length()+1);
 				String paramNameToFind = "PhoneToManageType=";
-				PhoneToManageType = paramsString.substring(paramNameToFind.length());
+				phoneToManageType = paramsString.substring(paramNameToFind.length());
 			}
 			
         	// The page gets fresh auth headers before the login answer arrives.
         	WS_AuthorizationHeader.setClientAuthHeaders(webView);
 
-			this.tabBarController.requestLoginInfoForPhoneType(PhoneToManageType, this);
+			this.tabBarController.requestLoginInfoForPhoneType(phoneToManageType, this);
 			processed = true;
 		}
 		else if(url.startsWith("clientapp://choosePhoneToManage"))
 		{
 			String methodName = "clientapp://choosePhoneToManage";
-			String PhoneToManageType = "Mobile"; 
+			String phoneToManageType = "Mobile"; 
 			if(url.length() == methodName.length()){
-				PhoneToManageType = "Mobile";
+				phoneToManageType = "Mobile";
 			}
 			else{
 				String paramsString = url.substring(methodName.length()+1);
 				String paramNameToFind = "PhoneToManageType=";
-				PhoneToManageType = paramsString.substring(paramNameToFind.length());
+				phoneToManageType = paramsString.substring(paramNameToFind.length());
 			}
 			
-			this.tabBarController.choosePhoneToManageForPhoneType(PhoneToManageType, this);
+			this.tabBarController.choosePhoneToManageForPhoneType(phoneToManageType, this);
 			processed = true;
 		}
 		else if(url.startsWith("clientapp://requestClientAuthHeaders"))

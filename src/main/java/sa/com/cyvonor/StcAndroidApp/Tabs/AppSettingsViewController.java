@@ -43,16 +43,16 @@ public class AppSettingsViewController extends WebViewController
 				phoneNubmersList.deleteCharAt(phoneNubmersList.length() - 1);
 			}
 			
-			boolean isOnTimePass = false;
+			boolean isOneTimePass = false;
 			// -1 means no mobile to manage; any other value must index into phones.
 			if(tabBarController.indexOfMobilePhoneToManage != -1)
 			{
 				PhoneNumberDetails mobileDetailsToManage = phones.get(tabBarController.indexOfMobilePhoneToManage);
 				// One-time pass when the managed number is the username with a leading "0", e.g.
 				// "5123" and "05123".
-				isOnTimePass = ("0" + tabBarController.username).equals(mobileDetailsToManage.number);
+				isOneTimePass = ("0" + tabBarController.username).equals(mobileDetailsToManage.number);
 			}
-			String accountType = (isOnTimePass) ? "OneTimePass" : "MainAccount";
+			String accountType = (isOneTimePass) ? "OneTimePass" : "MainAccount";
 			javaScriptCall = "fillAppSettings(\"" + WebViewControllerUsesLogin.escapeJsString(tabBarController.username) + "\"," + tabBarController.indexOfMobilePhoneToManage + "," + tabBarController.indexOfLandlinePhoneToManage + ",\"" + phoneNubmersList + "\",\"" + accountType + "\")";
 		}
 		webView.loadUrl("javascript:" + javaScriptCall);
@@ -61,28 +61,28 @@ public class AppSettingsViewController extends WebViewController
 	@Override
 	protected boolean shouldStartLoadingUrl(String url)
 	{
-		boolean handled;
+		boolean okToLoad;
 		
 		if(url.equals("clientapp://Logout"))
 		{
 			tabBarController.logOut();
-			handled = false;
+			okToLoad = false;
 		}
 		else if(url.equals("clientapp://Login"))
 		{
 			tabBarController.requestLoginInfoForPhoneType(null, null);
-			handled = false;
+			okToLoad = false;
 		}
 		else if(url.startsWith("clientapp://SwitchLang"))
 		{
 			tabBarController.switchLang();
 			loadHomePage();
-			handled = false;
+			okToLoad = false;
 		}
 		else
 		{
-			handled = super.shouldStartLoadingUrl(url);
+			okToLoad = super.shouldStartLoadingUrl(url);
 		}
-		return handled;
+		return okToLoad;
 	}
 }
