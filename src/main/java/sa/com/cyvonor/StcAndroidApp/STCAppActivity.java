@@ -342,7 +342,7 @@ public class STCAppActivity extends TabActivity {
     
 	void showAlertMessage(String message){
 		// A null result means no page is waiting for an answer; the dialog buttons check for null.
-		showJavaScriptAlertPopup(message, (JsResult)null);
+		showJavaScriptAlertPopup(message, null);
 	}
 	
     /**
@@ -441,8 +441,7 @@ public class STCAppActivity extends TabActivity {
 	        	});
 	        	break;
 	        }
-		AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
     
     @Override

@@ -22,18 +22,15 @@ public class WS_AuthorizationHeader {
 	}
 	
 	static String getAutharizationHeaderForDate(String currentDateHeader) {
-		String signature;
-		String AuthorizationHeader;
 		final String clientId = "CLIENT_ID_PLACEHOLDER";
 		final String secretKey = "SECRET_KEY_PLACEHOLDER";  
 		
-		signature = hashAndEncode( currentDateHeader, secretKey);
+		String signature = hashAndEncode( currentDateHeader, secretKey);
 		// Base64.DEFAULT ends the output with a line break; trimming keeps the header on one line.
 		signature=signature.trim();
 		
-		AuthorizationHeader = "STCWS" + " "+
+		return "STCWS" + " "+
 				clientId + ":" + signature;
-		return AuthorizationHeader;
 	}
 
 	static String hashAndEncode(String currentDateHeader, String secretKey)
@@ -56,12 +53,9 @@ public class WS_AuthorizationHeader {
 	}
 
 	static String generateCurrentDateHeader() {
-		String currentDateHeader;
-		Date date = new Date();
 		// DateUtils formats an HTTP date in GMT. This exact string is both signed and handed to
 		// the page.
-		currentDateHeader= DateUtils.formatDate(date);
-		return currentDateHeader;
+		return DateUtils.formatDate(new Date());
 	}
 	
 	

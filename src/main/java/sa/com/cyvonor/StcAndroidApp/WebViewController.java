@@ -126,8 +126,7 @@ public class WebViewController extends WebViewClient implements TabHost.TabConte
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// Returning true blocks the load, so only URLs that shouldStartLoadingUrl accepts are
 		// loaded.
-		boolean okToLoad = shouldStartLoadingUrl(url);
-		return !okToLoad;
+		return !shouldStartLoadingUrl(url);
 	}
     
 	protected boolean shouldStartLoadingUrl(String url) {

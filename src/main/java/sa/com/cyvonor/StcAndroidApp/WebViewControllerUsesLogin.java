@@ -110,8 +110,6 @@ public class WebViewControllerUsesLogin extends WebViewController{
     }
     
     void loginInfoNotAvailabe(){
-    	String javaScriptCall = "loginInfoNotAvailabe()";
-    	javaScriptCall = "javascript:"+javaScriptCall;
-	   	webView.loadUrl(javaScriptCall);
+    	webView.loadUrl("javascript:loginInfoNotAvailabe()");
     }
 }
